@@ -22,6 +22,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -474,6 +475,19 @@ public class FeedItemActivity extends AppCompatActivity implements LoaderManager
             menu.removeItem(R.id.menu_share_this_app);
         }
         return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        if (item.getItemId() == R.id.menu_edit) {
+            Intent intent = new Intent(this, EditFeedSourceActivity.class);
+            intent.putExtra(EditFeedSourceActivity.PARENT_FEED_ID, parentFeedId);
+            intent.putExtra(SITE_NAME, getIntent().getStringExtra(SITE_NAME));
+            startActivity(intent);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /**

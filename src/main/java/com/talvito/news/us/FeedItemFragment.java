@@ -332,8 +332,8 @@ public class FeedItemFragment extends ListFragment implements
 		// The fields and views arrays pair by index: title to textTitle, description to
 		// textExpandContainer, image to imageContainer, pubdate to textDate, _id to
 		// buttonExpandContainer. The binder ignores the column index passed in and reads its own
-		// mapped indexes, so the image URL comes from the "imageurl" column.
-		String[] fields = { "title", "description", "image", "pubdate", "_id" };
+		// mapped indexes.
+		String[] fields = { "title", "description", "imageurl", "pubdate", "_id" };
 		int[] views = { R.id.textTitle, R.id.textExpandContainer,
 				R.id.imageContainer, R.id.textDate,R.id.buttonExpandContainer };
 		int feedItemLayoutId = R.layout.feed_item;
