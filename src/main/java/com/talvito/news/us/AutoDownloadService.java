@@ -9,6 +9,7 @@ import com.talvito.news.us.model.FeedItemModel;
 import com.talvito.news.us.model.ModelManager;
 import com.talvito.news.us.network.FastFeedDownload;
 import com.talvito.news.us.network.HtmlDownloader;
+import com.talvito.news.us.network.NetworkUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,6 +63,10 @@ public class AutoDownloadService extends Service {
         for (String[] feed : feeds) {
             try {
                 List<FeedItemModel> items = new FastFeedDownload().downloadFeeds(feed[0], this, feed[1], false, null, false);
+                // Relative links are resolved against the feed URL, as the news screen does.
+                for (FeedItemModel item : items) {
+                    item.setLink(NetworkUtils.relativeToAbsolute(feed[0], item.getLink()));
+                }
                 HtmlDownloader.downloadHTML(items, this);
             } catch (Exception e) {
             }
