@@ -69,6 +69,7 @@ public class FeedListTest {
         TextView title = (TextView) list.getChildAt(0).findViewById(R.id.textTitle);
         assertEquals("First story", title.getText().toString());
         assertTrue(title.getTypeface().isBold());
+        assertEquals("Mon, 14 Dec 2026 10:00:00 GMT", ((TextView) list.getChildAt(0).findViewById(R.id.textDate)).getText().toString());
         final ImageView image = (ImageView) list.getChildAt(0).findViewById(R.id.imageFeed);
         TestUtils.waitFor(() -> image.getDrawable() != null && image.getDrawable().getIntrinsicWidth() > 0);
         assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.imageContainer).getVisibility());

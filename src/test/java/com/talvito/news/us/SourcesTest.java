@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -44,9 +46,14 @@ public class SourcesTest {
 
         Intent site = TestUtils.tap(main, list, 1);
         assertFalse(site.getBooleanExtra(FeedItemActivity.LEAF, true));
-        final TabLayout tabs = (TabLayout) TestUtils.start(FeedItemActivity.class, site).findViewById(R.id.tabs);
+        FeedItemActivity categories = TestUtils.start(FeedItemActivity.class, site);
+        final TabLayout tabs = (TabLayout) categories.findViewById(R.id.tabs);
         TestUtils.waitFor(() -> tabs.getTabCount() == 3);
         assertEquals("U.S.", tabs.getTabAt(1).getText().toString());
+        categories.findViewById(R.id.buttonCategory).performClick();
+        ListView popup = (ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        popup.performItemClick(null, 2, 2);
+        assertEquals(2, ((ViewPager) categories.findViewById(R.id.pager)).getCurrentItem());
 
         ContentValues hidden = new ContentValues();
         hidden.put("invisible", 1);
