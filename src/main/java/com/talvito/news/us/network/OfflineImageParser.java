@@ -1,23 +1,27 @@
 package com.talvito.news.us.network;
 
-import org.jsoup.Jsoup;
-import org.jsoup.nodes.Element;
-
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class OfflineImageParser
 {
+	private static final Pattern IMG_SRC = Pattern.compile("<img\\b[^>]*?\\ssrc\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s>]+))", Pattern.CASE_INSENSITIVE);
+
 	/**
-	 * The src of every img in the page as written there, each once, in page order.
+	 * The src of every img in the page as written there, entities included, each once, in page
+	 * order.
 	 */
 	public static String[] getAllImageLinks(String html)
 	{
 		Set<String> links = new LinkedHashSet<String>();
-		for(Element img : Jsoup.parse(html).select("img[src]"))
+		Matcher matcher = IMG_SRC.matcher(html);
+		while(matcher.find())
 		{
-			if(img.attr("src").length() > 0)
-				links.add(img.attr("src"));
+			String link = matcher.group(1) != null ? matcher.group(1) : matcher.group(2) != null ? matcher.group(2) : matcher.group(3);
+			if(link.length() > 0)
+				links.add(link);
 		}
 		return links.toArray(new String[links.size()]);
 	}
