@@ -330,7 +330,7 @@ public class FeedItemFragment extends ListFragment implements
 		feedURL = bundle.getString("com.talvito.news.us.FeedItemActivity.URL");
 		path = bundle.getString("com.talvito.news.us.FeedItemActivity.FeedPath");
 		// The fields and views arrays pair by index: title to textTitle, description to
-		// textExpandContainer, image to imageContainer, pubdate to textDate, _id to
+		// textExpandContainer, imageurl to imageContainer, pubdate to textDate, _id to
 		// buttonExpandContainer. The binder ignores the column index passed in and reads its own
 		// mapped indexes.
 		String[] fields = { "title", "description", "imageurl", "pubdate", "_id" };
