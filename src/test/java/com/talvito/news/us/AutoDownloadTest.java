@@ -110,7 +110,7 @@ public class AutoDownloadTest {
     @Test
     public void newsScreenShowsTheStartAppBannerAfterTheOthersFail() throws Exception {
         MainActivity main = TestUtils.startApp("NPR News", "http://127.0.0.1:9/npr");
-        FeedItemActivity news = TestUtils.start(FeedItemActivity.class, TestUtils.tap(main, TestUtils.waitForRowsNow(main), 0));
+        FeedItemActivity news = TestUtils.start(FeedItemActivity.class, TestUtils.tap(main, TestUtils.findList(main), 0));
         final RelativeLayout ads = (RelativeLayout) news.findViewById(R.id.adContainer);
         TestUtils.waitFor(() -> ads.getChildCount() == 1 && ads.getChildAt(0) instanceof Banner3D);
     }

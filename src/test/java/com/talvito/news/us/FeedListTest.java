@@ -59,7 +59,7 @@ public class FeedListTest {
     }
 
     private FeedItemActivity openNpr() {
-        return TestUtils.start(FeedItemActivity.class, TestUtils.tap(main, TestUtils.waitForRowsNow(main), 0));
+        return TestUtils.start(FeedItemActivity.class, TestUtils.tap(main, TestUtils.findList(main), 0));
     }
 
     @Test
@@ -149,7 +149,7 @@ public class FeedListTest {
     public void siteDownloadsEachTabAsItIsSelected() throws Exception {
         TestUtils.setFeedUrl("Top Stories", server.serve("/cbs/main", "application/rss+xml", TestUtils.rss("Top", "/t")));
         TestUtils.setFeedUrl("U.S.", server.serve("/cbs/us", "application/rss+xml", TestUtils.rss("Nation", "/n")));
-        FeedItemActivity activity = TestUtils.start(FeedItemActivity.class, TestUtils.tap(main, TestUtils.waitForRowsNow(main), 1));
+        FeedItemActivity activity = TestUtils.start(FeedItemActivity.class, TestUtils.tap(main, TestUtils.findList(main), 1));
         TestUtils.waitFor(() -> server.hits("/cbs/main") == 1);
         assertEquals(0, server.hits("/cbs/us"));
 

@@ -37,7 +37,7 @@ public class MainActivityTest {
     @Test
     public void launcherListsTopLevelDefaultSources() throws Exception {
         MainActivity activity = TestUtils.startApp();
-        ListView list = TestUtils.waitForRowsNow(activity);
+        ListView list = TestUtils.findList(activity);
 
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < list.getChildCount(); i++) {

@@ -45,7 +45,7 @@ public class MenuTest {
     @Test
     public void newsScreenMenuItemsDoTheirJobs() throws Exception {
         MainActivity main = TestUtils.startApp("Top Stories", "http://127.0.0.1:9/top");
-        FeedItemActivity news = TestUtils.start(FeedItemActivity.class, TestUtils.tap(main, TestUtils.waitForRowsNow(main), 1));
+        FeedItemActivity news = TestUtils.start(FeedItemActivity.class, TestUtils.tap(main, TestUtils.findList(main), 1));
         TestUtils.waitFor(() -> news.getSupportFragmentManager().getFragments().size() > 0);
 
         Intent edit = clickMenu(news, R.id.menu_edit);
@@ -71,7 +71,7 @@ public class MenuTest {
         TextView about = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("US News version 1.0", about.getText().toString());
 
-        FeedItemActivity leaf = TestUtils.start(FeedItemActivity.class, TestUtils.tap(main, TestUtils.waitForRowsNow(main), 0));
+        FeedItemActivity leaf = TestUtils.start(FeedItemActivity.class, TestUtils.tap(main, TestUtils.findList(main), 0));
         assertNull(((Toolbar) leaf.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_edit));
     }
 
@@ -102,7 +102,7 @@ public class MenuTest {
         ((CheckBoxPreference) settings.findPreference("use_large_text_size")).setChecked(true);
         assertEquals(AutoDownloadDetailsActivity.class.getName(), settings.findPreference("auto_download_details").getIntent().getComponent().getClassName());
 
-        FeedItemActivity news = TestUtils.start(FeedItemActivity.class, TestUtils.tap(main, TestUtils.waitForRowsNow(main), 0));
+        FeedItemActivity news = TestUtils.start(FeedItemActivity.class, TestUtils.tap(main, TestUtils.findList(main), 0));
         assertTrue((news.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         TextView title = (TextView) TestUtils.waitForRows(news, 1).getChildAt(0).findViewById(R.id.textTitle);
         assertEquals(22 * news.getResources().getDisplayMetrics().scaledDensity, title.getTextSize(), 0.1);

@@ -33,7 +33,7 @@ public class SourcesTest {
     @Test
     public void eachKindOfSourceOpensItsWay() throws Exception {
         MainActivity main = TestUtils.startApp();
-        ListView list = TestUtils.waitForRowsNow(main);
+        ListView list = TestUtils.findList(main);
 
         Intent link = TestUtils.tap(main, list, 3);
         assertEquals(Intent.ACTION_VIEW, link.getAction());

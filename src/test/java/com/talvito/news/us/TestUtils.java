@@ -47,7 +47,7 @@ public class TestUtils {
      * The activity's list once it shows the given number of rows.
      */
     public static ListView waitForRows(Activity activity, final int rows) throws Exception {
-        final ListView list = (ListView) activity.findViewById(android.R.id.list);
+        final ListView list = findList(activity);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows && list.getChildCount() == rows);
         return list;
     }
@@ -71,7 +71,10 @@ public class TestUtils {
         return activity;
     }
 
-    public static ListView waitForRowsNow(Activity activity) {
+    /**
+     * The activity's list as it is now, without waiting.
+     */
+    public static ListView findList(Activity activity) {
         return (ListView) activity.findViewById(android.R.id.list);
     }
 
