@@ -19,7 +19,11 @@ import java.util.List;
  * articles for offline reading; again after each check interval, until stopped.
  */
 public class AutoDownloadService extends Service {
-    private Thread worker;
+    /**
+     * The running worker; onDestroy clears it, and a worker that is no longer this one ends
+     * once its download in progress is done, even where that download swallowed the interrupt.
+     */
+    volatile Thread worker;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -29,6 +33,9 @@ public class AutoDownloadService extends Service {
                 public void run() {
                     while (!isInterrupted()) {
                         downloadAll();
+                        if (worker != this) {
+                            return;
+                        }
                         try {
                             long interval = NewsApplication.getInstance().getCheckNewArticleInterval(AutoDownloadService.this);
                             Thread.sleep(Math.max(interval, 60000L));
@@ -61,6 +68,9 @@ public class AutoDownloadService extends Service {
         c.close();
 
         for (String[] feed : feeds) {
+            if (worker != Thread.currentThread()) {
+                return;
+            }
             try {
                 List<FeedItemModel> items = new FastFeedDownload().downloadFeeds(feed[0], this, feed[1], false, null, false);
                 // Relative links are resolved against the feed URL, as the news screen does.
@@ -76,8 +86,10 @@ public class AutoDownloadService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (worker != null) {
-            worker.interrupt();
+        Thread stopped = worker;
+        worker = null;
+        if (stopped != null) {
+            stopped.interrupt();
         }
     }
 

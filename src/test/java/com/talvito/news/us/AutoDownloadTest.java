@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Choosing sources for automatic download, the download service, the banner and the widget.
@@ -60,7 +61,7 @@ public class AutoDownloadTest {
     }
 
     @Test
-    public void serviceSavesTheFlaggedFeedsArticlesForOfflineReading() throws Exception {
+    public void serviceSavesTheFlaggedFeedsArticlesAndEndsWhenStoppedDuringAPage() throws Exception {
         TestServer server = new TestServer();
         server.serve("/pic.png", "image/png", TestUtils.png(20, 20));
         server.serve("/style.css", "text/css", "body { color: red }");
@@ -80,8 +81,24 @@ public class AutoDownloadTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(AutoDownloadService.class.getName(), started.getComponent().getClassName());
+        // The feed goes through; the pages are held while the service is stopped.
+        CountDownLatch feedHeld = new CountDownLatch(1);
+        server.hold = feedHeld;
         ServiceController<AutoDownloadService> service = Robolectric.buildService(AutoDownloadService.class, started).create().startCommand(0, 1);
+        Thread worker = service.get().worker;
+        TestUtils.waitFor(() -> server.hits("/npr") == 1);
+        server.hold = new CountDownLatch(1);
+        feedHeld.countDown();
+        TestUtils.waitFor(() -> server.hits("/page1") == 1);
+
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("auto_download", false).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(AutoDownloadService.class.getName(),
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        server.hold.countDown();
         TestUtils.waitFor(() -> TestUtils.count("items", "content IS NOT NULL") == 2);
+        TestUtils.waitFor(() -> !worker.isAlive());
 
         String first = page("One");
         assertTrue(first.contains("First article"));
@@ -90,12 +107,6 @@ public class AutoDownloadTest {
         assertEquals(1, server.hits("/pic.png"));
         assertEquals(1, server.hits("/style.css"));
         assertTrue(page("Two").contains("Moved here"));
-
-        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("auto_download", false).commit();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals(AutoDownloadService.class.getName(),
-                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
-        service.destroy();
         server.stop();
     }
 
