@@ -262,9 +262,16 @@ public class AutoDownloadDetailsFragment extends ListFragment implements LoaderM
      * thread.
      */
     private class UnCheckAllTask extends AsyncTask<Void, Void, Void>{
+        // Taken when the task is made, since getActivity() is null once the fragment is detached.
+        private final Context context = getActivity().getApplicationContext();
+
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // Leaving or a rotation may have detached the fragment while the task ran.
+            if(getActivity() == null){
+                return;
+            }
             initCheckList();
             reloadData();
         }
@@ -282,12 +289,12 @@ public class AutoDownloadDetailsFragment extends ListFragment implements LoaderM
             if (parentId == -1) {
                 // At the root level a null selection clears the flag on every feed, not just
                 // visible ones.
-                ModelManager.updateFeed(getActivity(), values, null, null);
+                ModelManager.updateFeed(context, values, null, null);
             } else {
-                ModelManager.updateFeed(getActivity(), values, "parentid=?",
+                ModelManager.updateFeed(context, values, "parentid=?",
                         new String[]{parentId + ""});
                 // The parent itself is cleared too, since it has no checked children left.
-                ModelManager.updateFeed(getActivity(), values, "_id=?",
+                ModelManager.updateFeed(context, values, "_id=?",
                         new String[]{parentId + ""});
             }
             return null;
@@ -298,9 +305,15 @@ public class AutoDownloadDetailsFragment extends ListFragment implements LoaderM
      * since a parent is checked whenever a child is.
      */
     private class CheckAllTask extends AsyncTask<Void, Void, Void> {
+        // Taken when the task is made, since getActivity() is null once the fragment is detached.
+        private final Context context = getActivity().getApplicationContext();
+
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if(getActivity() == null){
+                return;
+            }
             initCheckList();
             reloadData();
         }
@@ -316,12 +329,12 @@ public class AutoDownloadDetailsFragment extends ListFragment implements LoaderM
             values.put("autodownload", 1);
 
             if (parentId == -1) {
-                ModelManager.updateFeed(getActivity(), values, "invisible=?",
+                ModelManager.updateFeed(context, values, "invisible=?",
                         new String[]{"0"});
             } else {
-                ModelManager.updateFeed(getActivity(), values, "parentid=?"
+                ModelManager.updateFeed(context, values, "parentid=?"
                         + " AND " + "invisible=?", new String[]{parentId + "", "0"});
-                ModelManager.updateFeed(getActivity(), values, "_id=?",
+                ModelManager.updateFeed(context, values, "_id=?",
                         new String[]{parentId + ""});
             }
             return null;

@@ -45,6 +45,8 @@ import com.startapp.android.publish.banner.banner3d.Banner3D;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 public class FeedItemActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
@@ -140,7 +142,7 @@ public class FeedItemActivity extends AppCompatActivity implements LoaderManager
         // Init fragment holding the list of news
         FragmentManager fm = FeedItemActivity.this.getSupportFragmentManager();
 
-        Fragment f = fm.findFragmentById(android.R.id.content);
+        Fragment f = fm.findFragmentById(R.id.contentContainer);
 
         // Adds the list fragment only when none is present. This avoids adding a second one when
         // the activity is recreated.
@@ -425,11 +427,20 @@ public class FeedItemActivity extends AppCompatActivity implements LoaderManager
                     // giving up with false.
                     for (int elapsed = 0; elapsed < sleep; elapsed += step) {
 
-                        if (canLoadFirstFragment()) {
-                            result = true;
-                            break;
-                        }
+                        // The adapter and its fragments belong to the UI thread, so each check
+                        // runs there while this thread waits for its answer.
+                        FutureTask<Boolean> check = new FutureTask<Boolean>(new Callable<Boolean>() {
+                            @Override
+                            public Boolean call() {
+                                return canLoadFirstFragment();
+                            }
+                        });
+                        runOnUiThread(check);
                         try {
+                            if (check.get()) {
+                                result = true;
+                                break;
+                            }
                             Thread.sleep(step);
                         } catch (Exception e) {
                         }

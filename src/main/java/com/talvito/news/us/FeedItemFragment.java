@@ -491,8 +491,9 @@ public class FeedItemFragment extends ListFragment implements
 					imageContainer);
 			this.imageBlocked = isImageBlocked;
 			this.uiContext = uiContext;
-			// The fragment's shared HTTP context, the same instance for every image task.
-			this.httpContext = httpContext;
+			// A context of its own over the fragment's shared one, so that parallel image tasks
+			// don't write their request state into the same instance.
+			this.httpContext = new BasicHttpContext(httpContext);
 			this.feedId = feedId;
 		}
 
@@ -579,8 +580,8 @@ public class FeedItemFragment extends ListFragment implements
 
 		if (bitmapWorkerTask != null) {
 			final String bitmapData = bitmapWorkerTask.data;
-			if (bitmapData != null && !bitmapData.equals(data)) {
-				// Another image is still loading into this view
+			if (bitmapData != null && bitmapData.equals(data)) {
+				// The same image is still loading into this view
 				ret = false;
 			} else {
 				bitmapWorkerTask.cancel(true);
@@ -1095,7 +1096,7 @@ public class FeedItemFragment extends ListFragment implements
 		popFinalAlert.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				final Intent i = new Intent(android.content.Intent.ACTION_SEND);
-				i.setType("plain/text");
+				i.setType("text/plain");
 				i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {
 						"support@newsapp.example"});
 				String appName = getString(R.string.app_name);

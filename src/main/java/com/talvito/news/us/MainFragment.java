@@ -88,6 +88,12 @@ public class MainFragment extends ListFragment implements LoaderManager.LoaderCa
                     }
                 }
 
+                // A rotation or leaving may have detached the fragment while the task ran; a
+                // recreated fragment does its own start.
+                if(!isAdded()) {
+                    return;
+                }
+
                 if(!result) {
                     // Alert the error
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -143,6 +149,10 @@ public class MainFragment extends ListFragment implements LoaderManager.LoaderCa
                         dialog.dismiss();
                     } catch(Exception e) {
                     }
+                }
+
+                if(!isAdded()) {
+                    return;
                 }
 
                 loadFeedSources();

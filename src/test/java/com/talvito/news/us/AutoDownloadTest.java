@@ -22,7 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -58,6 +61,15 @@ public class AutoDownloadTest {
         assertEquals("a checked category checks its site", 1, flagged("CBS News"));
         ((CheckBox) children.getChildAt(1).findViewById(R.id.check)).performClick();
         assertEquals("the site's last category unchecked", 0, flagged("CBS News"));
+
+        // Check all, then leave before its background work has run.
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ActivityController<AutoDownloadDetailsActivity> left = Robolectric.buildActivity(AutoDownloadDetailsActivity.class, new Intent(main, AutoDownloadDetailsActivity.class)).setup();
+        TestUtils.waitForRows(left.get(), 3).getRootView().findViewById(R.id.checkBoxCheckAll).performClick();
+        left.pause().stop().destroy();
+        background.runAll();
+        TestUtils.waitFor(() -> TestUtils.count("feeds", "autodownload=0 AND invisible=0") == 0);
     }
 
     @Test
@@ -71,8 +83,9 @@ public class AutoDownloadTest {
                 + "of a page that only sends the browser somewhere else. More words follow here, and "
                 + "more, until the page is surely long enough.</p><img src=\"/pic.png\"></body></html>");
         server.serve("/page2", "text/html", "<html><script>\nvar target = '/page3';\nwindow.location = target;\n</script></html>");
-        server.serve("/page3", "text/html", "<html><body>Moved here</body></html>");
-        MainActivity main = TestUtils.startApp("NPR News", server.serve("/npr", "text/xml", TestUtils.rss("One", "/page1", "Two", "/page2")));
+        server.serve("/page3", "text/html+gzip", "<html><body>Moved here</body></html>");
+        server.serve("/page4", "text/html+identity", "<html><body>Third article</body></html>");
+        MainActivity main = TestUtils.startApp("NPR News", server.serve("/npr", "text/xml", TestUtils.rss("One", "/page1", "Two", "/page2", "Three", "/page4")));
         ContentValues flag = new ContentValues();
         flag.put("autodownload", 1);
         ModelManager.updateFeed(main, flag, "name=?", new String[]{"NPR News"});
@@ -97,7 +110,7 @@ public class AutoDownloadTest {
                 Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         server.hold.countDown();
-        TestUtils.waitFor(() -> TestUtils.count("items", "content IS NOT NULL") == 2);
+        TestUtils.waitFor(() -> TestUtils.count("items", "content IS NOT NULL") == 3);
         TestUtils.waitFor(() -> !worker.isAlive());
 
         String first = page("One");
@@ -106,7 +119,8 @@ public class AutoDownloadTest {
         assertFalse(first.contains("\"/pic.png\""));
         assertEquals(1, server.hits("/pic.png"));
         assertEquals(1, server.hits("/style.css"));
-        assertTrue(page("Two").contains("Moved here"));
+        assertTrue("a gzip redirect target", page("Two").contains("Moved here"));
+        assertTrue("an encoding that is no charset", page("Three").contains("Third article"));
         server.stop();
     }
 

@@ -16,9 +16,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.apache.http.protocol.BasicHttpContext;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -83,6 +85,21 @@ public class FeedListTest {
 
     private MenuItem refreshItem(FeedItemActivity activity) {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_refresh);
+    }
+
+    @Test
+    public void aThumbnailViewGivenAnotherImageWhileLoadingLoadsThatImage() throws Exception {
+        FeedItemActivity activity = openNpr();
+        View row = TestUtils.waitForRows(activity, 2).getChildAt(1);
+        ImageView image = (ImageView) row.findViewById(R.id.imageFeed);
+        LinearLayout container = (LinearLayout) row.findViewById(R.id.imageContainer);
+        FeedItemFragment fragment = (FeedItemFragment) activity.getSupportFragmentManager().findFragmentById(R.id.contentContainer);
+        server.hold = new CountDownLatch(1);
+        fragment.loadBitmap(server.url("/a.png"), image, container, activity, new BasicHttpContext(), 1, false);
+        TestUtils.waitFor(() -> server.hits("/a.png") == 1);
+        fragment.loadBitmap(server.url("/b.png"), image, container, activity, new BasicHttpContext(), 1, false);
+        TestUtils.waitFor(() -> server.hits("/b.png") == 1);
+        server.hold.countDown();
     }
 
     @Test

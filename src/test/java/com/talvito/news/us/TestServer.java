@@ -38,7 +38,8 @@ public class TestServer {
     }
 
     /**
-     * Serves the body at the path; a type ending in "+gzip" sends it gzip-encoded.
+     * Serves the body at the path; a type ending in "+gzip" sends it gzip-encoded, one ending in
+     * "+identity" names that encoding.
      */
     public String serve(String path, String type, byte[] body) {
         bodies.put(path, body);
@@ -79,6 +80,9 @@ public class TestServer {
             body = zipped.toByteArray();
             type = type.substring(0, type.length() - 5);
             exchange.getResponseHeaders().add("Content-Encoding", "gzip");
+        } else if (type.endsWith("+identity")) {
+            type = type.substring(0, type.length() - 9);
+            exchange.getResponseHeaders().add("Content-Encoding", "identity");
         }
         exchange.getResponseHeaders().add("Content-Type", type);
         exchange.sendResponseHeaders(200, body.length);

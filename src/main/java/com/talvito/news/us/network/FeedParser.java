@@ -14,7 +14,7 @@ abstract class FeedParser
 {
 	private DataChangedListener dataChangedListener = null;
 	private String baseURL = null;
-	boolean cancelled = false;
+	volatile boolean cancelled = false;
 	
 	public FeedParser(DataChangedListener dataChangedListener, String baseURL)
 	{

@@ -45,7 +45,7 @@ public class HtmlDownloader
 	private static Header acceptHeader = null;
 	
 	/**
-	 * Creates the folder once and caches it. If creation throws, the field stays null and the next
+	 * Creates the folder once and caches it. If creation fails, the field stays null and the next
 	 * call tries again. Callers must handle a null result.
 	 */
 	public static File getHTMLDataFolder()
@@ -63,6 +63,10 @@ public class HtmlDownloader
 				if(!htmlDataFolder.exists())
 				{
 					htmlDataFolder.mkdirs();
+				}
+				if(!htmlDataFolder.isDirectory())
+				{
+					htmlDataFolder = null;
 				}
 			}
 			catch(Exception e)
@@ -134,7 +138,7 @@ public class HtmlDownloader
 		if(js.length() == 0)
 			return empty;
 		
-		Pattern jsAssignmentPattern = Pattern.compile("[^\\s^;^\\{^)]*\\s*=\\s*.*;", Pattern.CASE_INSENSITIVE);
+		Pattern jsAssignmentPattern = Pattern.compile("[^\\s^;^\\{^)]*\\s*=\\s*.*?;", Pattern.CASE_INSENSITIVE);
 		Matcher matcher = jsAssignmentPattern.matcher(js);
 		
 		String statement = null;
@@ -330,13 +334,12 @@ public class HtmlDownloader
                              
                 String encoding = "UTF-8";
 
-                // This reads the Content-Encoding header, not the charset. After the gzip check it
-                // is usually absent, so UTF-8 is normally used.
-                Header contentType = entity.getContentEncoding();
+                // The charset comes from the Content-Type header; UTF-8 is used when it names none.
+                String charset = EntityUtils.getContentCharSet(entity);
                 
-                if(contentType != null)
+                if(charset != null)
                 {
-                	encoding = contentType.getValue();
+                	encoding = charset;
                 }
                 
                 String content = EntityUtils.toString(entity,encoding);
@@ -371,15 +374,21 @@ public class HtmlDownloader
         				
         			    	this.httpget = new HttpGet(jsRedirectUrl);
         			    
-        			    	entity = httpClient.execute(this.httpget, this.context).getEntity();
+        			    	response = httpClient.execute(this.httpget, this.context);
+        			    	entity = response.getEntity();
         			    
         			    	if(entity != null)
         			    	{
-        			    		contentType = entity.getContentEncoding();
+        			    		contentEncoding = response.getFirstHeader("Content-Encoding");
+        			    		if(contentEncoding != null && "gzip".equalsIgnoreCase(contentEncoding.getValue()))
+        			    		{
+        			    			entity = new GzipDecompressingEntity(entity);
+        			    		}
+        			    		charset = EntityUtils.getContentCharSet(entity);
         	                
-        	                	if(contentType != null)
+        	                	if(charset != null)
         	                	{
-        	                		encoding = contentType.getValue();
+        	                		encoding = charset;
         	                	}
         			    	
         	                	String newContent = EntityUtils.toString(entity,encoding);
@@ -487,6 +496,17 @@ public class HtmlDownloader
 			catch(IOException e)
 			{
 				
+			}
+			finally
+			{
+				try
+				{
+					if(fOut != null)
+						fOut.close();
+				}
+				catch(IOException e)
+				{
+				}
 			}
 		}
 	}

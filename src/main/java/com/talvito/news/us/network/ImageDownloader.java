@@ -54,17 +54,16 @@ public class ImageDownloader
 	}
 	
 	/**
-	 * The thumbnail folder path has no trailing separator, so the hash is appended right after the
-	 * folder name rather than inside it.
+	 * The thumbnail's file inside the thumbnail folder, named by the hash of its URL.
 	 */
 	public static String urlToOfflinePath(String url)
 	{
-		String path = getThumbnailFolder() + NetworkUtils.md5(url) + ".dat";
+		String path = new File(getThumbnailFolder(), NetworkUtils.md5(url) + ".dat").getPath();
 		return path;
 	}
 	
 	/**
-	 * Returns null if the write fails. The output stream is not closed here.
+	 * Returns null if the write fails.
 	 */
 	public static String saveImageToFile(Bitmap bitmap, String url)
 	{
@@ -76,6 +75,7 @@ public class ImageDownloader
 			FileOutputStream fOut = new FileOutputStream(file);
 
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+			fOut.close();
 			
 			imagePath = file.getAbsolutePath();
 		}
@@ -102,6 +102,11 @@ public class ImageDownloader
 				if(!imageDataFolder.exists())
 				{
 					imageDataFolder.mkdirs();
+				}
+				// A folder that can't be made is not kept, so the next call tries again.
+				if(!imageDataFolder.isDirectory())
+				{
+					imageDataFolder = null;
 				}
 			}
 			catch(Exception e)
@@ -284,6 +289,16 @@ public class ImageDownloader
 				}
 				catch(IOException e)
 				{
+					// A partly written file is removed, or a later run would take it as saved.
+					try
+					{
+						if(fOut != null)
+							fOut.close();
+					}
+					catch(IOException ignored)
+					{
+					}
+					file.delete();
 				}
 			}
 			else
