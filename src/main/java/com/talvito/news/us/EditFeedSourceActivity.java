@@ -31,7 +31,7 @@ public class EditFeedSourceActivity extends AppCompatActivity{
         if(bundle!=null && bundle.getLong(PARENT_FEED_ID, -1) != -1){
             // May be null when the caller sent no site name; the subtitle then shows "null"
             // between quotes.
-            String siteName = bundle.getString("com.talvito.news.us.FeedItemActivity.SiteName");
+            String siteName = bundle.getString(FeedItemActivity.SITE_NAME);
             String subtitle = getString(R.string.edit_site) + " '" + siteName + "'";
             actionBar.setSubtitle(subtitle);
         }else{

@@ -325,10 +325,10 @@ public class FeedItemFragment extends ListFragment implements
 		httpContext = new BasicHttpContext();
 
 		Bundle bundle = getArguments();
-		siteName = bundle.getString("com.talvito.news.us.FeedItemActivity.SiteName");
-		feedName = bundle.getString("com.talvito.news.us.FeedItemActivity.FeedName");
-		feedURL = bundle.getString("com.talvito.news.us.FeedItemActivity.URL");
-		path = bundle.getString("com.talvito.news.us.FeedItemActivity.FeedPath");
+		siteName = bundle.getString(FeedItemActivity.SITE_NAME);
+		feedName = bundle.getString(FeedItemActivity.FEED_NAME);
+		feedURL = bundle.getString(FeedItemActivity.URL);
+		path = bundle.getString(FeedItemActivity.PATH);
 		// The fields and views arrays pair by index: title to textTitle, description to
 		// textExpandContainer, imageurl to imageContainer, pubdate to textDate, _id to
 		// buttonExpandContainer. The binder ignores the column index passed in and reads its own
@@ -344,7 +344,7 @@ public class FeedItemFragment extends ListFragment implements
 		setListAdapter(adapter);
 		// Narrowing the long ParentFeed argument gives the loader id; 42L becomes 42.
 		loaderId = (int) getArguments()
-				.getLong("com.talvito.news.us.FeedItemActivity.ParentFeed");
+				.getLong(FeedItemActivity.PARENT_FEED);
 		// initLoader reuses an existing loader with this id or creates one through onCreateLoader.
 		getActivity().getSupportLoaderManager().initLoader(loaderId, null, this);
 		registerForContextMenu(getListView());
@@ -652,7 +652,7 @@ public class FeedItemFragment extends ListFragment implements
 						.getSupportLoaderManager()
 						.restartLoader(
 								(int) getArguments()
-										.getLong("com.talvito.news.us.FeedItemActivity.ParentFeed"),
+										.getLong(FeedItemActivity.PARENT_FEED),
 								null, this);
 			} catch (Exception e) {
 			}
@@ -714,13 +714,13 @@ public class FeedItemFragment extends ListFragment implements
 		Loader<Cursor> ret = null;
 		// Any other id yields a null loader.
 		if (id != (int) getArguments().getLong(
-				"com.talvito.news.us.FeedItemActivity.ParentFeed")) {
+				FeedItemActivity.PARENT_FEED)) {
 		} else {
 			final String select = "path=?";
 			// Selects items whose path equals the FeedPath argument, highest priority first; the
 			// 500 ms throttle limits how often content changes trigger a reload.
 			ret = new FeedItemCursorLoader(getActivity(), select,
-					new String[] { getArguments().getString( "com.talvito.news.us.FeedItemActivity.FeedPath") },
+					new String[] { getArguments().getString(FeedItemActivity.PATH) },
 					"priority DESC");
 			((FeedItemCursorLoader) ret).setUpdateThrottle(500);
 		}
@@ -734,7 +734,7 @@ public class FeedItemFragment extends ListFragment implements
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		int id = loader.getId();
 		if (id == (int) getArguments().getLong(
-				"com.talvito.news.us.FeedItemActivity.ParentFeed")) {
+				FeedItemActivity.PARENT_FEED)) {
 			// Indexes are mapped from the first non-null cursor only and reused for later ones;
 			// getColumnIndex returns -1 for a column that is missing.
 			if (!mappedIndex && cursor != null) {
@@ -765,7 +765,7 @@ public class FeedItemFragment extends ListFragment implements
 			Bundle arg = getArguments();
 			if (arg != null) {
 				Long parentFeed = arg
-						.getLong("com.talvito.news.us.FeedItemActivity.ParentFeed");
+						.getLong(FeedItemActivity.PARENT_FEED);
 				if (parentFeed != null) {
 					if (loader.getId() == parentFeed.intValue()) {
 						adapter.swapCursor(null);
@@ -835,7 +835,7 @@ public class FeedItemFragment extends ListFragment implements
         		long interval = app.getCheckNewArticleInterval(getActivity());    		    		
         		if(interval > 0) {
         			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
-        			String path = getArguments().getString("com.talvito.news.us.FeedItemActivity.URL");
+        			String path = getArguments().getString(FeedItemActivity.URL);
         			// The key is the feed URL argument; a missing key reads as 0, so a feed with
         			// no recorded check always passes the interval test.
         			long lastCheckFeedPath = sp.getLong(path, 0);        			
@@ -907,7 +907,7 @@ public class FeedItemFragment extends ListFragment implements
 						}
 						
 						// Get current path
-						currentPath = getArguments().getString("com.talvito.news.us.FeedItemActivity.FeedPath");							
+						currentPath = getArguments().getString(FeedItemActivity.PATH);							
 						
 						// Start download
 						List<FeedItemModel> list = null;
@@ -1103,8 +1103,8 @@ public class FeedItemFragment extends ListFragment implements
 				i.putExtra(android.content.Intent.EXTRA_SUBJECT, appName + " Broken Link");
 				String textContent = "Path: " + appName + " "
 						+ NewsApplication.getInstance().getSoftwareVersion() + " > "
-						+ getArguments().getString("com.talvito.news.us.FeedItemActivity.FeedPath") + "\n";
-				textContent += "Link: "	+ getArguments().getString("com.talvito.news.us.FeedItemActivity.URL") + "\n";
+						+ getArguments().getString(FeedItemActivity.PATH) + "\n";
+				textContent += "Link: "	+ getArguments().getString(FeedItemActivity.URL) + "\n";
 				textContent += "Device: " + NewsApplication.getInstance().getDeviceID();
 				i.putExtra(android.content.Intent.EXTRA_TEXT, textContent);
 				getActivity().startActivity(Intent.createChooser(i, "Send Mail..."));

@@ -197,7 +197,7 @@ public class MainFragment extends ListFragment implements LoaderManager.LoaderCa
     private long getParentFeedID() {
         long parentId = -1;
         if(getArguments() != null) {
-            parentId = getArguments().getLong("com.talvito.news.us.FeedItemActivity.ParentFeed", -1);
+            parentId = getArguments().getLong(FeedItemActivity.PARENT_FEED, -1);
         }
         
         return parentId;
@@ -332,10 +332,10 @@ public class MainFragment extends ListFragment implements LoaderManager.LoaderCa
 			    if(isLeaf) {
 			        Intent intent = new Intent(getActivity(), FeedItemActivity.class);
 			        String url = c.getString(urlIndex);
-                    intent.putExtra("com.talvito.news.us.FeedItemActivity.ParentFeed", feedSourceId);
-                    intent.putExtra("com.talvito.news.us.FeedItemActivity.URL", url);
-                    intent.putExtra("com.talvito.news.us.FeedItemActivity.SiteName", name);
-                    intent.putExtra("com.talvito.news.us.FeedItemActivity.Leaf", true);
+                    intent.putExtra(FeedItemActivity.PARENT_FEED, feedSourceId);
+                    intent.putExtra(FeedItemActivity.URL, url);
+                    intent.putExtra(FeedItemActivity.SITE_NAME, name);
+                    intent.putExtra(FeedItemActivity.LEAF, true);
                     startActivity(intent);
                     
 			    } else {
@@ -345,9 +345,9 @@ public class MainFragment extends ListFragment implements LoaderManager.LoaderCa
 			            Toast.makeText(getActivity(), R.string.no_visible_feed, Toast.LENGTH_LONG).show();
 			        } else {
 			            Intent intent = new Intent(getActivity(), FeedItemActivity.class);
-                        intent.putExtra("com.talvito.news.us.FeedItemActivity.ParentFeed", feedSourceId);
-                        intent.putExtra("com.talvito.news.us.FeedItemActivity.SiteName", name);
-                        intent.putExtra("com.talvito.news.us.FeedItemActivity.Leaf", false);
+                        intent.putExtra(FeedItemActivity.PARENT_FEED, feedSourceId);
+                        intent.putExtra(FeedItemActivity.SITE_NAME, name);
+                        intent.putExtra(FeedItemActivity.LEAF, false);
     					startActivity(intent);    			            
 			        }		        
 
