@@ -96,7 +96,7 @@ public class FeedItemFragment extends ListFragment implements
 	 * and the click handler; until the first load they are all 0.
 	 */
 	private int feedTitleIndex;
-	private int feedDesciptionIndex;
+	private int feedDescriptionIndex;
 	private int feedImageIndex;
 	private int feedTimeIndex;
 	private int feedReadIndex;
@@ -165,7 +165,7 @@ public class FeedItemFragment extends ListFragment implements
 					TextView feedDescription = (TextView) view
 							.findViewById(R.id.textExpandContent);
 					final String description = cursor
-							.getString(feedDesciptionIndex);
+							.getString(feedDescriptionIndex);
 
 					if (description != null) {
 						feedDescription.setText(FastFeedDownload
@@ -373,7 +373,7 @@ public class FeedItemFragment extends ListFragment implements
     	// The refresh item is matched by reference and toggles between starting and cancelling a
     	// download.
     	if(item == refreshMenuItem) {
-			menuFreshClicked();
+			menuRefreshClicked();
     	} else {
     	    switch (item.getItemId()) {
 	            case R.id.menu_settings:
@@ -739,7 +739,7 @@ public class FeedItemFragment extends ListFragment implements
 			// getColumnIndex returns -1 for a column that is missing.
 			if (!mappedIndex && cursor != null) {
 				feedTitleIndex = cursor.getColumnIndex("title");
-				feedDesciptionIndex = cursor.getColumnIndex("description");
+				feedDescriptionIndex = cursor.getColumnIndex("description");
 				feedImageIndex = cursor.getColumnIndex("imageurl");
 				feedTimeIndex = cursor.getColumnIndex("pubdate");
 				feedReadIndex = cursor.getColumnIndex("read");
@@ -797,7 +797,7 @@ public class FeedItemFragment extends ListFragment implements
      * The menu button starts a download that bypasses the preference checks, or stops the running
      * one.
      */
-    private void menuFreshClicked() {
+    private void menuRefreshClicked() {
     	if(isDownloading) {
     		cancelDownload();
     	} else {

@@ -207,9 +207,9 @@ public class MainFragment extends ListFragment implements LoaderManager.LoaderCa
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        String cursorColums[] = new String[] { "icon", "name" };
+        String cursorColumns[] = new String[] { "icon", "name" };
         int layoutId = R.layout.main_item;
-        adapter = new SimpleCursorAdapter(getActivity(), layoutId, null, cursorColums, new int[] {R.id.main_icon, R.id.main_text}, 0);
+        adapter = new SimpleCursorAdapter(getActivity(), layoutId, null, cursorColumns, new int[] {R.id.main_icon, R.id.main_text}, 0);
         // Binds by view id and reads through the column indexes cached in onLoadFinished, not
         // through the index passed in. Returning false leaves any other view to the default
         // binding.

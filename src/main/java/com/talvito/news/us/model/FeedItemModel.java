@@ -9,7 +9,7 @@ public class FeedItemModel {
     /**
      * The item's raw markup, as cut out of the feed.
      */
-    public String rowFeedItemData;
+    public String rawFeedItemData;
 
     private String title;
     private String link;

@@ -69,7 +69,7 @@ abstract class FeedParser
 			
 			FeedItemModel feed = parseFeedItem(feedData);
 			feed.path = categoryCode;
-			feed.rowFeedItemData = feedData;
+			feed.rawFeedItemData = feedData;
 			parseImageLink(feed);
 			// Searching from the close tag moves past the item just read, so the same item is
 			// never parsed twice.
@@ -192,7 +192,7 @@ abstract class FeedParser
      */
     public void parseImageLink(FeedItemModel item)
     {
-    	String data = item.rowFeedItemData;
+    	String data = item.rawFeedItemData;
     	String linkForImage = parseLinkForImage(data);
         if(linkForImage == null || linkForImage.length() == 0)
         {

@@ -24,24 +24,24 @@ import org.apache.http.util.EntityUtils;
 
 public class ImageDownloader 
 {
-	private static File thumnailImageFolder = null;
+	private static File thumbnailImageFolder = null;
 	private static File imageDataFolder = null;
 	
 	public static File getThumbnailFolder()
 	{
-		if(thumnailImageFolder == null)
+		if(thumbnailImageFolder == null)
 		{
 			try
 			{
 				File sdcard = Environment.getExternalStorageDirectory();
 				String appName = NewsApplication.getInstance().getResources().getString(R.string.app_name);
 				
-				thumnailImageFolder = new File(sdcard,appName);
-				thumnailImageFolder = new File(thumnailImageFolder,"ThumbnailImages");
+				thumbnailImageFolder = new File(sdcard,appName);
+				thumbnailImageFolder = new File(thumbnailImageFolder,"ThumbnailImages");
 				
-				if(!thumnailImageFolder.exists())
+				if(!thumbnailImageFolder.exists())
 				{
-					thumnailImageFolder.mkdirs();
+					thumbnailImageFolder.mkdirs();
 				}
 			}
 			catch(Exception e)
@@ -50,7 +50,7 @@ public class ImageDownloader
 			}
 		}
 		
-		return thumnailImageFolder;
+		return thumbnailImageFolder;
 	}
 	
 	/**
