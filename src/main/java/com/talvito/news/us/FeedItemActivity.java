@@ -91,7 +91,7 @@ public class FeedItemActivity extends AppCompatActivity implements LoaderManager
         // Stays -1 when the intent carries no parent feed, and the child query then uses "-1" as
         // its argument.
         parentFeedId = intent.getLongExtra(PARENT_FEED, -1);
-        String FeedPath = intent.getStringExtra(SITE_NAME);
+        String feedPath = intent.getStringExtra(SITE_NAME);
         isLeaf = intent.getBooleanExtra(LEAF, false);
 
         // Set content view
@@ -114,9 +114,9 @@ public class FeedItemActivity extends AppCompatActivity implements LoaderManager
 
     private void createContent() {
 
-        String FeedPath = getIntent().getStringExtra(SITE_NAME);
+        String feedPath = getIntent().getStringExtra(SITE_NAME);
         ActionBar actionbar = getSupportActionBar();
-        actionbar.setSubtitle(FeedPath);
+        actionbar.setSubtitle(feedPath);
         if (isLeaf) {
             // The site has no sub-categories: show a single news list
             initSingleFragment();
@@ -218,8 +218,8 @@ public class FeedItemActivity extends AppCompatActivity implements LoaderManager
         container.addView(pager);
 
         // Create the pager adapter
-        String FeedPath = getIntent().getStringExtra(SITE_NAME);
-        pagerAdapter = new CursorPagerAdapter(getSupportFragmentManager(), this, parentFeedId, FeedPath);
+        String feedPath = getIntent().getStringExtra(SITE_NAME);
+        pagerAdapter = new CursorPagerAdapter(getSupportFragmentManager(), this, parentFeedId, feedPath);
         pager.setAdapter(pagerAdapter);
 
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -421,11 +421,11 @@ public class FeedItemActivity extends AppCompatActivity implements LoaderManager
                 protected Boolean doInBackground(Void... voids) {
 
                     Boolean result = false;
-                    int sleep = 3000;
+                    int timeout = 3000;
                     int step = 100;
                     // Checks about every 100 ms for up to 3000 ms, so at most 30 checks before
                     // giving up with false.
-                    for (int elapsed = 0; elapsed < sleep; elapsed += step) {
+                    for (int elapsed = 0; elapsed < timeout; elapsed += step) {
 
                         // The adapter and its fragments belong to the UI thread, so each check
                         // runs there while this thread waits for its answer.
@@ -449,11 +449,11 @@ public class FeedItemActivity extends AppCompatActivity implements LoaderManager
                 }
 
                 @Override
-                protected void onPostExecute(Boolean aBoolean) {
+                protected void onPostExecute(Boolean loaded) {
 
                     // Runs on the UI thread. On false, the first page is never loaded
                     // automatically and waits for the user to select it.
-                    if (aBoolean) {
+                    if (loaded) {
 
                         FeedItemFragment page = (FeedItemFragment) pagerAdapter.instantiateItem(pager, 0);
                         page.loadNewsFromNetworkWithoutSwipeRefreshLayout();

@@ -133,7 +133,7 @@ public class FeedItemFragment extends ListFragment implements
 	SimpleCursorAdapter.ViewBinder viewBinder = new SimpleCursorAdapter.ViewBinder() {
 
 		@Override
-		public boolean setViewValue(View view, Cursor cursor, int arg2) {
+		public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 			int viewId = view.getId();
 			boolean ret = false;
 			if (viewId == R.id.textTitle) {
@@ -250,7 +250,7 @@ public class FeedItemFragment extends ListFragment implements
 	 * Root view returned by onCreateView; it is null before then, hence the null check in
 	 * setSwipeRefreshLayout.
 	 */
-	private SwipeRefreshLayout pullToRefreshListView;
+	private SwipeRefreshLayout swipeRefreshLayout;
 
 	/**
 	 * The current network refresh; cancelDownload cancels it only while isDownloading is true.
@@ -678,11 +678,11 @@ public class FeedItemFragment extends ListFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {			
 		// Inflated with no parent; the SwipeRefreshLayout itself becomes the fragment's root view.
-		pullToRefreshListView = (SwipeRefreshLayout) inflater.inflate(
+		swipeRefreshLayout = (SwipeRefreshLayout) inflater.inflate(
 				R.layout.feed_item_list, null);
 		// setup pulltoRefresh		
 		
-		pullToRefreshListView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+		swipeRefreshLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 			
 			@Override
 			public void onLayoutChange(View v, int left, int top, int right,
@@ -690,12 +690,12 @@ public class FeedItemFragment extends ListFragment implements
 					int oldBottom) {
 				// One-shot: removes itself on the first layout and syncs the spinner with
 				// isDownloading, covering a download that started before the view existed.
-				pullToRefreshListView.removeOnLayoutChangeListener(this);
-				pullToRefreshListView.setRefreshing(isDownloading);
+				swipeRefreshLayout.removeOnLayoutChangeListener(this);
+				swipeRefreshLayout.setRefreshing(isDownloading);
 			}
 		});
 		
-		pullToRefreshListView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			
 			@Override
 			public void onRefresh() {
@@ -704,13 +704,13 @@ public class FeedItemFragment extends ListFragment implements
 				loadNewsFromNetwork(true, true);
 			}
 		});
-		pullToRefreshListView.setColorSchemeResources(R.color.primary);
+		swipeRefreshLayout.setColorSchemeResources(R.color.primary);
 		
-		return pullToRefreshListView;
+		return swipeRefreshLayout;
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		Loader<Cursor> ret = null;
 		// Any other id yields a null loader.
 		if (id != (int) getArguments().getLong(
@@ -977,8 +977,8 @@ public class FeedItemFragment extends ListFragment implements
 	 * Null-safe because a download can start or finish before the view exists.
 	 */
 	private void setSwipeRefreshLayout(boolean state) {
-		if(pullToRefreshListView != null) {
-			pullToRefreshListView.setRefreshing(state);
+		if(swipeRefreshLayout != null) {
+			swipeRefreshLayout.setRefreshing(state);
 		}
 	}
     

@@ -101,7 +101,7 @@ public class MainFragment extends ListFragment implements LoaderManager.LoaderCa
                     builder.setMessage(getResources().getString(R.string.update_source_error, getResources().getString(R.string.app_name)));
                     builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             activity.finish();
                         }
@@ -386,7 +386,7 @@ public class MainFragment extends ListFragment implements LoaderManager.LoaderCa
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> cursor) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         adapter.swapCursor(null);
     }
 

@@ -130,7 +130,7 @@ public class ImageDownloader
 			return null;
 		
 		String[] adjustedImageUrls = OfflineImageParser.getAllImageLinks(html);
-		List<Thread> runnableList = new ArrayList<Thread>();
+		List<Thread> threadList = new ArrayList<Thread>();
 		List<OfflineImageDownloadRunnable> offlineImageDownloadRunnables = new ArrayList<ImageDownloader.OfflineImageDownloadRunnable>(adjustedImageUrls.length);
 		OfflineImageDownloadRunnable offlineImageDownloadRunnable = null;
 		Thread thread = null;
@@ -141,19 +141,19 @@ public class ImageDownloader
 			offlineImageDownloadRunnables.add(offlineImageDownloadRunnable);
 			thread = new Thread(offlineImageDownloadRunnable);
 			thread.setPriority(Thread.MIN_PRIORITY);
-			runnableList.add(thread);
+			threadList.add(thread);
 		}
 		
-		for(Thread runnable:runnableList)
+		for(Thread imageThread:threadList)
 		{
-			runnable.start();
+			imageThread.start();
 		}
 		
-		for(Thread runnable:runnableList)
+		for(Thread imageThread:threadList)
 		{
 			try
 			{
-				runnable.join();
+				imageThread.join();
 			}
 			catch(InterruptedException e)
 			{
