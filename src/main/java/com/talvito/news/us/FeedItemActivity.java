@@ -9,7 +9,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.Loader;
@@ -18,6 +17,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.ListPopupWindow;
+import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Menu;
@@ -91,14 +91,13 @@ public class FeedItemActivity extends AppCompatActivity implements LoaderManager
         // Stays -1 when the intent carries no parent feed, and the child query then uses "-1" as
         // its argument.
         parentFeedId = intent.getLongExtra(PARENT_FEED, -1);
-        String feedPath = intent.getStringExtra(SITE_NAME);
         isLeaf = intent.getBooleanExtra(LEAF, false);
 
         // Set content view
         setContentView(R.layout.feed_item_activity);
 
         // Set up toolbar and overflow menu
-        android.support.v7.widget.Toolbar myToolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -140,7 +139,7 @@ public class FeedItemActivity extends AppCompatActivity implements LoaderManager
         tabBarContainer.setVisibility(View.GONE);
 
         // Init fragment holding the list of news
-        FragmentManager fm = FeedItemActivity.this.getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
 
         Fragment f = fm.findFragmentById(R.id.contentContainer);
 
@@ -161,9 +160,7 @@ public class FeedItemActivity extends AppCompatActivity implements LoaderManager
             singleFeedItemFragment.setArguments(bundle);
 
             // Commit the fragment
-            FragmentManager supportFragmentManager = getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
-            fragmentTransaction.replace(R.id.contentContainer, singleFeedItemFragment).commit();
+            fm.beginTransaction().replace(R.id.contentContainer, singleFeedItemFragment).commit();
         }
     }
 
@@ -303,7 +300,7 @@ public class FeedItemActivity extends AppCompatActivity implements LoaderManager
         }
 
         ArrayAdapter<String> listAdapter = new ArrayAdapter<String>(
-                this, com.talvito.news.us.R.layout.category_item, com.talvito.news.us.R.id.categoryText, contents);
+                this, R.layout.category_item, R.id.categoryText, contents);
 
         categoryPopup.setAdapter(listAdapter);
     }
@@ -365,7 +362,7 @@ public class FeedItemActivity extends AppCompatActivity implements LoaderManager
         }
 
         public Cursor getCursor() {
-            return (cursor);
+            return cursor;
         }
 
         public void swapCursor(Cursor cursor) {
@@ -683,12 +680,7 @@ public class FeedItemActivity extends AppCompatActivity implements LoaderManager
 
     private void destroyBannerAd() {
 
-        if (bannerStartApp != null) {
-            try {
-                bannerStartApp = null;
-            } catch (Exception e) {
-            }
-        }
+        bannerStartApp = null;
         if (bannerMoPub != null) {
             try {
                 bannerMoPub.destroy();

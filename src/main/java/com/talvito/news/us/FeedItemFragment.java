@@ -1095,18 +1095,18 @@ public class FeedItemFragment extends ListFragment implements
 		popFinalAlert.setMessage(R.string.report_error_confirm);
 		popFinalAlert.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				final Intent i = new Intent(android.content.Intent.ACTION_SEND);
+				final Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("text/plain");
-				i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {
+				i.putExtra(Intent.EXTRA_EMAIL, new String[] {
 						"support@newsapp.example"});
 				String appName = getString(R.string.app_name);
-				i.putExtra(android.content.Intent.EXTRA_SUBJECT, appName + " Broken Link");
+				i.putExtra(Intent.EXTRA_SUBJECT, appName + " Broken Link");
 				String textContent = "Path: " + appName + " "
 						+ NewsApplication.getInstance().getSoftwareVersion() + " > "
 						+ getArguments().getString(FeedItemActivity.PATH) + "\n";
 				textContent += "Link: "	+ getArguments().getString(FeedItemActivity.URL) + "\n";
 				textContent += "Device: " + NewsApplication.getInstance().getDeviceID();
-				i.putExtra(android.content.Intent.EXTRA_TEXT, textContent);
+				i.putExtra(Intent.EXTRA_TEXT, textContent);
 				getActivity().startActivity(Intent.createChooser(i, "Send Mail..."));
 				dialog.dismiss();
 			}
@@ -1137,8 +1137,6 @@ public class FeedItemFragment extends ListFragment implements
 		if(isPaused) {
 			return;
 		}
-		
-		FeedItemActivity activity = (FeedItemActivity) getActivity();
 
 		// A hidden fragment defers the reload to onResume. A visible one restarts the loader on
 		// the UI thread, because this callback can arrive from the download's background thread.

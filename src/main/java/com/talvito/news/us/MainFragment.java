@@ -319,8 +319,8 @@ public class MainFragment extends ListFragment implements LoaderManager.LoaderCa
 			
 			// A direct entry opens its url in a browser. A leaf entry opens its feed items. Any
 			// other entry opens its child list, but only if at least one child is visible.
-			boolean isDirect = (c.getInt(isDirectIndex) == 1)? true: false;
-            boolean isLeaf = (c.getInt(isLeafIndex) == 1)? true: false;
+			boolean isDirect = c.getInt(isDirectIndex) == 1;
+            boolean isLeaf = c.getInt(isLeafIndex) == 1;
             long feedSourceId = c.getLong(idIndex);
             String name = c.getString(nameIndex);
             

@@ -485,7 +485,6 @@ public class HtmlDownloader
 				
 				fOut.close();
 				
-				file = new File(this.folder,fileName);
 				htmlPath = file.toURI().toString();
 				
 				ContentValues values = new ContentValues();

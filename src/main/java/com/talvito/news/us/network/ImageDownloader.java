@@ -58,8 +58,7 @@ public class ImageDownloader
 	 */
 	public static String urlToOfflinePath(String url)
 	{
-		String path = new File(getThumbnailFolder(), NetworkUtils.md5(url) + ".dat").getPath();
-		return path;
+		return new File(getThumbnailFolder(), NetworkUtils.md5(url) + ".dat").getPath();
 	}
 	
 	/**
